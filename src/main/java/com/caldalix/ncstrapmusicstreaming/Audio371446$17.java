@@ -1,0 +1,45 @@
+package com.caldalix.ncstrapmusicstreaming;
+
+final class Audio371446$17
+  implements TrackInfoListener
+{
+  final Audio371446 audio;
+  final AudioItem item;
+
+  Audio371446$17(Audio371446 paramAudio371446, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio371446;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before the fields are filled, and dialog 2 is shown only after
+    // infoLoaded is set.
+    this.audio.removeDialog(3);
+    Audio371446.access$4500(this.audio);
+    this.audio.itemTitle = this.item.title;
+    // A null TrackInfo still completes the load, with empty strings rather than nulls for the
+    // metadata.
+    if (paramTrackInfo != null)
+    {
+      this.audio.artist = paramTrackInfo.artist;
+      this.audio.album = paramTrackInfo.album;
+      this.audio.genre = paramTrackInfo.genre;
+    }
+    else
+    {
+      this.audio.artist = "";
+      this.audio.album = "";
+      this.audio.genre = "";
+    }
+    // imageUrl is always cleared on this path.
+    this.audio.imageUrl = "";
+    this.audio.duration = this.item.duration;
+    Audio371446.access$4300(this.audio);
+    this.audio.infoLoaded = true;
+    Audio371446.access$4700(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.caldalix.ncstrapmusicstreaming;
+
+final class Audio371446$18
+  implements Runnable
+{
+  final Audio371446 audio;
+  final AudioItem item;
+
+  Audio371446$18(Audio371446 paramAudio371446, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio371446;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Same result as a TrackInfo with no metadata, except that access$4700 runs before the fields
+    // are set instead of after.
+    this.audio.removeDialog(3);
+    Audio371446.access$4500(this.audio);
+    Audio371446.access$4700(this.audio);
+    this.audio.itemTitle = this.item.title;
+    this.audio.artist = "";
+    this.audio.album = "";
+    this.audio.genre = "";
+    this.audio.imageUrl = "";
+    this.audio.duration = this.item.duration;
+    Audio371446.access$4300(this.audio);
+    this.audio.infoLoaded = true;
+    this.audio.showDialog(2);
+  }
+}
