@@ -16,7 +16,7 @@ final class Audio371446$16
   public final void onResult(MediaResult paramMediaResult)
   {
     // The result goes back to the owning activity together with the item that started the request.
-    Audio371446.access$2900(this.audio, this.item, paramMediaResult);
+    Audio371446.processResult(this.audio, this.item, paramMediaResult);
   }
 
   @Override

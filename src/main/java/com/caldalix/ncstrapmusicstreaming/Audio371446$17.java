@@ -18,7 +18,7 @@ final class Audio371446$17
     // Dialog 3 is removed before the fields are filled, and dialog 2 is shown only after
     // infoLoaded is set.
     this.audio.removeDialog(3);
-    Audio371446.access$4500(this.audio);
+    Audio371446.resetState(this.audio);
     this.audio.itemTitle = this.item.title;
     // A null TrackInfo still completes the load, with empty strings rather than nulls for the
     // metadata.
@@ -37,9 +37,9 @@ final class Audio371446$17
     // imageUrl is always cleared on this path.
     this.audio.imageUrl = "";
     this.audio.duration = this.item.duration;
-    Audio371446.access$4300(this.audio);
+    Audio371446.updateDisplay(this.audio);
     this.audio.infoLoaded = true;
-    Audio371446.access$4700(this.audio);
+    Audio371446.prepareDisplay(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -15,18 +15,18 @@ final class Audio371446$18
   @Override
   public final void run()
   {
-    // Same result as a TrackInfo with no metadata, except that access$4700 runs before the fields
+    // Same result as a TrackInfo with no metadata, except that prepareDisplay runs before the fields
     // are set instead of after.
     this.audio.removeDialog(3);
-    Audio371446.access$4500(this.audio);
-    Audio371446.access$4700(this.audio);
+    Audio371446.resetState(this.audio);
+    Audio371446.prepareDisplay(this.audio);
     this.audio.itemTitle = this.item.title;
     this.audio.artist = "";
     this.audio.album = "";
     this.audio.genre = "";
     this.audio.imageUrl = "";
     this.audio.duration = this.item.duration;
-    Audio371446.access$4300(this.audio);
+    Audio371446.updateDisplay(this.audio);
     this.audio.infoLoaded = true;
     this.audio.showDialog(2);
   }

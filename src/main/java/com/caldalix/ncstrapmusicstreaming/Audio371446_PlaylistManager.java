@@ -149,7 +149,7 @@ public class Audio371446_PlaylistManager extends IntentService
 							Audio371446_PlaylistManager.currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.a(i);
+							this.broadcaster.sendBroadcast(i);
 			        	}
 					}
 					else
@@ -162,7 +162,7 @@ public class Audio371446_PlaylistManager extends IntentService
 						i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, this.status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.a(i);
+						this.broadcaster.sendBroadcast(i);
 					}
 				}
 			}
@@ -268,7 +268,7 @@ public class Audio371446_PlaylistManager extends IntentService
 							// getCurrentPlaylist see the expanded playlist.
 							Audio371446_PlaylistManager.currentPlaylist = expandedPlaylist;
 			    			i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			    			this.broadcaster.a(i);
+			    			this.broadcaster.sendBroadcast(i);
 			    		}
 						
 			    		// Saving follows the EXPANDED broadcast, so status moves on to SAVING and
@@ -373,7 +373,7 @@ public class Audio371446_PlaylistManager extends IntentService
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				this.broadcaster.a(i);
+				this.broadcaster.sendBroadcast(i);
 				// The return skips the shared error path below.
 				return;
 			} catch (IOException e)
@@ -472,7 +472,7 @@ public class Audio371446_PlaylistManager extends IntentService
 		
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    this.broadcaster.a(i);
+	    this.broadcaster.sendBroadcast(i);
 	}
 	
     /**

@@ -4,7 +4,7 @@ package com.caldalix.ncstrapmusicstreaming;
  * Result listener for a media fetch: results go to processResult for this item, and only some
  * errors are recorded.
  */
-final class Audio371968$16 implements MediaFetcher.ResultListener {
+final class Audio371968$16 implements MediaResolver.ResultListener {
    @Override
    public final void onError(String error, int requestId) {
       // Only request ids -3 and -1 store the error; any other id is dropped and lastError keeps

@@ -54,8 +54,8 @@ public class Audio371968_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // A save in progress is not cancelled on destroy. Loads and expansions are.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-         this.loader.cancelMode = Playlist.PlaylistLoader.PlaylistLoaderCancelMode.CANCEL;
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+         this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
       }
 
       if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -76,7 +76,7 @@ public class Audio371968_PlaylistManager extends IntentService {
       if(intent != null && "com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.cancelMode = Playlist.PlaylistLoader.PlaylistLoaderCancelMode.CANCEL;
+            this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
          }
 
          if(this.expander != null) {
@@ -119,7 +119,7 @@ public class Audio371968_PlaylistManager extends IntentService {
                      currentPlaylist = playlist;
                      loadedIntent.putExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.FILENAME", filename);
                      loadedIntent.putExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     this.broadcaster.a(loadedIntent);
+                     this.broadcaster.sendBroadcast(loadedIntent);
                   }
 
                   return;
@@ -132,7 +132,7 @@ public class Audio371968_PlaylistManager extends IntentService {
                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                notLoadedIntent.putExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.STATUS", this.status.name());
                notLoadedIntent.putExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.FILENAME", filename);
-               this.broadcaster.a(notLoadedIntent);
+               this.broadcaster.sendBroadcast(notLoadedIntent);
                return;
             }
 
@@ -164,7 +164,7 @@ public class Audio371968_PlaylistManager extends IntentService {
                } else if(playlist != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+                     this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -205,7 +205,7 @@ public class Audio371968_PlaylistManager extends IntentService {
                      expandedIntent.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcaster.a(expandedIntent);
+                     this.broadcaster.sendBroadcast(expandedIntent);
                   }
 
                   // The status then moves from EXPANDED to SAVING and ends at SAVED or
@@ -254,9 +254,9 @@ public class Audio371968_PlaylistManager extends IntentService {
          try {
             // The current time is taken before the read, so age counts from the start of the read.
             long now = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             if(!this.loader.isCancelled() && !this.loader.isFailed()) {
-               long age = now - this.loader.timestamp;
+               long age = now - this.loader.lastModified;
                // A timestamp in the future counts as stale. Example: maxAgeMillis 86400000 and a
                // timestamp 25 h old gives age 90000000, which is STALE.
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -290,13 +290,13 @@ public class Audio371968_PlaylistManager extends IntentService {
          }
 
          try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager.broadcast.PLAYLIST_SAVED");
             savedIntent.addCategory("android.intent.category.DEFAULT");
             savedIntent.putExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.FILENAME", filename);
-            this.broadcaster.a(savedIntent);
+            this.broadcaster.sendBroadcast(savedIntent);
             return;
          } catch (IOException e) {
             // Falls through to the ERROR_SAVING report below.
@@ -371,6 +371,6 @@ public class Audio371968_PlaylistManager extends IntentService {
          errorIntent.putExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcaster.a(errorIntent);
+      this.broadcaster.sendBroadcast(errorIntent);
    }
 }

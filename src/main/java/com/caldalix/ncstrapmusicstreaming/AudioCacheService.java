@@ -74,8 +74,8 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Counts downloadFile calls that got past the pending check. The foreground notification stays
-     * up until this drops to zero; every decrement clamps it at 0.
+     * Counts the downloads that downloadFile started. The foreground notification stays up until
+     * this drops to zero; every decrement clamps it at 0.
      */
     private int activeDownloads;
     /**
@@ -428,23 +428,14 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
 
     /**
      * Returns true when the URI is already pending, already cached with its file present, or the
-     * download was started; false for a null or empty URI, a null map, or no network. An already
-     * pending URI returns before the counter and notification are touched.
+     * download was started; false for a null or empty URI, a null map, or no network. Only a
+     * started download touches the counter and the notification.
      */
     public boolean downloadFile(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
         if (isPending(fromUri)) {
             return true;
         }
-
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        // Uses the same notification id as the progress updates, so those updates replace this
-        // notification; stopForeground(true) removes it when the counter reaches zero.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a cached entry whose file still exists is reported as
@@ -467,6 +458,14 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
                 }
             }
             if (NetworkUtils.isNetworkAvailable()) {
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification = builder
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                // Uses the same notification id as the progress updates, so those updates replace
+                // this notification; stopForeground(true) removes it when the counter reaches zero.
+                startForeground(R.id.audio_download_notification, notification);
                 // QUEUED is set before the downloader starts, so cancelDownload can cancel the URI
                 // before DOWNLOADING arrives.
                 cacheMap.setStatus(fromUri, CacheItem.State.QUEUED);
