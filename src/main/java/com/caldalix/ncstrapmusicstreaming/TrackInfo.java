@@ -14,18 +14,24 @@ public class TrackInfo {
     String genre;
 
     /**
-     * Reads the tags of the media at the URL, off the main thread; null when it has none. A
-     * source that can't be read throws.
+     * Reads the tags of the media at the URL, off the main thread; null when it has none, and an
+     * empty string for each tag missing beside one that is there. A source that can't be read
+     * throws.
      */
     static TrackInfo read(String url) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(url, new HashMap<String, String>());
+            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            if (artist == null && album == null && genre == null)
+                return null;
             TrackInfo info = new TrackInfo();
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-            return (info.artist == null && info.album == null && info.genre == null) ? null : info;
+            info.artist = artist != null ? artist : "";
+            info.album = album != null ? album : "";
+            info.genre = genre != null ? genre : "";
+            return info;
         } finally {
             retriever.release();
         }
