@@ -13,8 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import java.io.IOException;
-
 /**
  * Lists the tracks of its playlist: the one saved in PLAYLIST_FILE, loaded by
  * Audio371446_PlaylistManager, or the first time one expanded from the audio371446 arrays and
@@ -102,22 +100,12 @@ public class Audio371446 extends Activity {
     }
 
     /**
-     * Runs on the resolver's thread. No media ends in $19, a stream track in $18; any other track's
-     * tags are read here and handed to $17 on the main thread.
+     * Runs on the resolver's thread. No media ends in $19, a stream track in $18; any other
+     * track's tags go to $17.
      */
-    static void processResult(final Audio371446 audio, final AudioItem item, MediaResult result) {
-        if (result.url == null) {
-            audio.runOnUiThread(new Audio371446$19(audio));
-        } else if ("stream".equals(item.type)) {
-            audio.runOnUiThread(new Audio371446$18(audio, item));
-        } else {
-            try {
-                final TrackInfo trackInfo = TrackInfo.read(result.url);
-                audio.runOnUiThread(() -> new Audio371446$17(audio, item).onTrackInfo(trackInfo));
-            } catch (IOException | RuntimeException e) {
-                audio.runOnUiThread(new Audio371446$19(audio));
-            }
-        }
+    static void processResult(Audio371446 audio, AudioItem item, MediaResult result) {
+        TrackInfo.handOn(audio, item, result,
+                new Audio371446$19(audio), new Audio371446$18(audio, item), new Audio371446$17(audio, item));
     }
 
     static void resetState(Audio371446 audio) {

@@ -13,8 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import java.io.IOException;
-
 /**
  * Lists the tracks of its playlist: the one saved in PLAYLIST_FILE, loaded by
  * Audio371968_PlaylistManager, or the first time one expanded from the audio371968 arrays (whose
@@ -101,22 +99,12 @@ public class Audio371968 extends Activity {
     }
 
     /**
-     * Runs on the resolver's thread. No media ends in $19, a stream track in $18; any other track's
-     * tags are read here and handed to $17 on the main thread.
+     * Runs on the resolver's thread. No media ends in $19, a stream track in $18; any other
+     * track's tags go to $17.
      */
-    static void processResult(final Audio371968 audio, final AudioItem item, MediaResult result) {
-        if (result.url == null) {
-            audio.runOnUiThread(new Audio371968$19(audio));
-        } else if ("stream".equals(item.type)) {
-            audio.runOnUiThread(new Audio371968$18(audio, item));
-        } else {
-            try {
-                final TrackInfo trackInfo = TrackInfo.read(result.url);
-                audio.runOnUiThread(() -> new Audio371968$17(audio, item).onTrackInfo(trackInfo));
-            } catch (IOException | RuntimeException e) {
-                audio.runOnUiThread(new Audio371968$19(audio));
-            }
-        }
+    static void processResult(Audio371968 audio, AudioItem item, MediaResult result) {
+        TrackInfo.handOn(audio, item, result,
+                new Audio371968$19(audio), new Audio371968$18(audio, item), new Audio371968$17(audio, item));
     }
 
     static void resetState(Audio371968 audio) {

@@ -52,10 +52,35 @@ public class Playlist {
     }
 
     /**
+     * Where a load, save or expansion stands; read from other threads than the one doing it.
+     */
+    private static class Work {
+        volatile boolean running;
+        volatile boolean finished;
+        volatile boolean cancelled;
+
+        boolean isRunning() {
+            return running;
+        }
+
+        boolean isPending() {
+            return !running && !finished;
+        }
+
+        boolean isFinished() {
+            return finished;
+        }
+
+        boolean isCancelled() {
+            return cancelled;
+        }
+    }
+
+    /**
      * Reads a playlist from an app file with load, or writes the playlist it was made with to one
      * with save.
      */
-    public static class PlaylistLoader {
+    public static class PlaylistLoader extends Work {
 
         public enum CancelMode {
             NONE,
@@ -71,9 +96,6 @@ public class Playlist {
          */
         long lastModified;
         private Playlist playlist;
-        private volatile boolean running;
-        private volatile boolean finished;
-        private volatile boolean cancelled;
         private volatile boolean failed;
 
         PlaylistLoader() {
@@ -81,18 +103,6 @@ public class Playlist {
 
         PlaylistLoader(Playlist playlist) {
             this.playlist = playlist;
-        }
-
-        boolean isRunning() {
-            return running;
-        }
-
-        boolean isPending() {
-            return !running && !finished;
-        }
-
-        boolean isCancelled() {
-            return cancelled;
         }
 
         boolean isFailed() {
@@ -175,7 +185,7 @@ public class Playlist {
      * relative file is taken against baseUrl. The properties set on the expander are carried into
      * the playlist that build returns.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Work {
 
         String baseUrl;
         String description;
@@ -187,29 +197,10 @@ public class Playlist {
         private final String id;
         private final String source;
         private final List<AudioItem> tracks = new ArrayList<>();
-        private volatile boolean running;
-        private volatile boolean finished;
-        private volatile boolean cancelled;
 
         PlaylistExpander(String id, String source) {
             this.id = id;
             this.source = source;
-        }
-
-        boolean isRunning() {
-            return running;
-        }
-
-        boolean isPending() {
-            return !running && !finished;
-        }
-
-        boolean isFinished() {
-            return finished;
-        }
-
-        boolean isCancelled() {
-            return cancelled;
         }
 
         /**

@@ -1,5 +1,6 @@
 package com.caldalix.ncstrapmusicstreaming;
 
+import android.app.Activity;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
@@ -34,6 +35,27 @@ public class TrackInfo {
             return info;
         } finally {
             retriever.release();
+        }
+    }
+
+    /**
+     * Hands a resolved track on, on the activity's main thread: a result with no media to failed,
+     * a stream track to stream, and any other track's tags, read here off the main thread, to
+     * listener, or to failed when they can't be read.
+     */
+    static void handOn(final Activity activity, AudioItem item, MediaResult result, Runnable failed,
+            Runnable stream, final TrackInfoListener listener) {
+        if (result.url == null) {
+            activity.runOnUiThread(failed);
+        } else if ("stream".equals(item.type)) {
+            activity.runOnUiThread(stream);
+        } else {
+            try {
+                final TrackInfo trackInfo = read(result.url);
+                activity.runOnUiThread(() -> listener.onTrackInfo(trackInfo));
+            } catch (IOException | RuntimeException e) {
+                activity.runOnUiThread(failed);
+            }
         }
     }
 }

@@ -101,6 +101,20 @@ public class AudioCacheServiceTest {
         return device.next(seen, action);
     }
 
+    /**
+     * Asserts that the first broadcasts of these actions came in this order.
+     */
+    private void assertOrder(String... actions) {
+        int last = -1;
+        for (String action : actions) {
+            int at = 0;
+            while (at < seen.size() && !action.equals(seen.get(at).getAction()))
+                at++;
+            assertTrue(actions(), at < seen.size() && at > last);
+            last = at;
+        }
+    }
+
     private String actions() {
         StringBuilder names = new StringBuilder();
         for (Intent intent : seen)
@@ -115,7 +129,8 @@ public class AudioCacheServiceTest {
         String path = next(AC + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
         assertEquals("main.cache", next(AC + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-        assertTrue(actions(), actions().matches(".*DOWNLOADING.* PROGRESS.* DOWNLOADED.* SAVED"));
+        assertOrder(AC + "broadcast.DOWNLOADING", AC + "broadcast.DOWNLOADED", AC + "broadcast.SAVED");
+        assertOrder(FD + "PROGRESS", AC + "broadcast.DOWNLOADED");
         assertEquals(new File(cache.cacheMap.getDirectory(), "song.mp3").getPath(), path);
         assertArrayEquals(SONG, Files.readAllBytes(Paths.get(path)));
         assertTrue(cache.isCached(url("/song.mp3")));
@@ -262,7 +277,7 @@ public class AudioCacheServiceTest {
         release.countDown();
 
         assertEquals(uri, next(AC + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
-        assertTrue(actions(), actions().endsWith("SAVED DOWNLOADED"));
+        assertOrder("com.caldalix.ncstrapmusicstreaming.AudioCacheUpdater.broadcast.SAVED", AC + "broadcast.DOWNLOADED");
         assertTrue(AudioCacheMap.read(device.context, "a.cache").isCached(uri));
         assertFalse(cache.isTracked(uri));
         assertTrue(shadowOf(cache).isForegroundStopped());

@@ -2,7 +2,6 @@ package com.caldalix.ncstrapmusicstreaming;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -59,6 +58,7 @@ public class PlaylistTest {
         playlist.tag = "tag";
         playlist.title = "title";
         playlist.artwork = "artwork";
+        playlist.trackTypes = "trackTypes";
         AudioItem item = new AudioItem();
         item.title = "t";
         item.description = "d";
@@ -71,11 +71,11 @@ public class PlaylistTest {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(context, "all.playlist");
         Playlist loaded = loader.toPlaylist(context);
-        String[] names = {"id", "source", "baseUrl", "description", "creator", "tag", "title", "artwork"};
-        String[] values = {loaded.id, loaded.source, loaded.baseUrl, loaded.description, loaded.creator, loaded.tag, loaded.title, loaded.artwork};
+        String[] names = {"id", "source", "baseUrl", "description", "creator", "tag", "title", "artwork", "trackTypes"};
+        String[] values = {loaded.id, loaded.source, loaded.baseUrl, loaded.description, loaded.creator,
+                loaded.tag, loaded.title, loaded.artwork, loaded.trackTypes};
         for (int i = 0; i < names.length; i++)
             assertEquals(names[i], values[i]);
-        assertNull(loaded.trackTypes);
         AudioItem track = loaded.tracks.get(0);
         assertEquals("t d 61000 u stream", track.title + " " + track.description + " " + track.duration + " " + track.url + " " + track.type);
         assertEquals(context.getFileStreamPath("all.playlist").lastModified(), loader.lastModified);
