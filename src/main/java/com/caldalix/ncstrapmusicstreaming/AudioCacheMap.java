@@ -40,12 +40,7 @@ public class AudioCacheMap {
     }
 
     private CacheItem obtain(String key) {
-        CacheItem item = items.get(key);
-        if (item == null) {
-            item = new CacheItem();
-            items.put(key, item);
-        }
-        return item;
+        return items.computeIfAbsent(key, k -> new CacheItem());
     }
 
     public CacheItem get(String key) {
