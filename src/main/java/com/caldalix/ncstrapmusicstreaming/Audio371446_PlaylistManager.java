@@ -69,7 +69,7 @@ public class Audio371446_PlaylistManager extends IntentService
 			this.playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		
 		if (this.playlistExpander != null
-				&& (this.playlistExpander.isRunning() || this.playlistExpander.isFinished()))
+				&& (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
 			this.playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -154,9 +154,8 @@ public class Audio371446_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader reported failure without
-						// throwing.
+						// The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						final Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -202,6 +201,7 @@ public class Audio371446_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -255,8 +255,8 @@ public class Audio371446_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
 			    		
-						// AudioService receives the playlist from before expansion.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 			    		
 			    		// Send an Intent to notify that the playlist is expanded.
 			    		if (expandedPlaylist != null)
@@ -337,6 +337,8 @@ public class Audio371446_PlaylistManager extends IntentService
                			AudioService.onPlaylistLoaded(playlist);
         			}
         		}
+        		else if (this.playlistLoader.isFailed())
+        			this.setStatus(PlaylistStatus.ERROR_LOADING);
         	} catch (FileNotFoundException e)
         	{
         		// This must stay before the IOException catch because FileNotFoundException is its

@@ -125,8 +125,7 @@ public class Audio371968_PlaylistManager extends IntentService {
                   return;
                }
 
-               // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-               // still LOADING if the read was cancelled or failed without an exception.
+               // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                Intent notLoadedIntent = new Intent();
                notLoadedIntent.setAction("com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -160,7 +159,7 @@ public class Audio371968_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlist.id);
-                  expanded = null;
+                  return;
                } else if(playlist != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -196,9 +195,9 @@ public class Audio371968_PlaylistManager extends IntentService {
 
                if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the playlist as it was before expansion. currentPlaylist
-                  // is only swapped to the expanded one below.
-                  AudioService.onPlaylistExpanded(playlist);
+                  // AudioService receives the expanded playlist. currentPlaylist is swapped to it
+                  // below.
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -244,8 +243,8 @@ public class Audio371968_PlaylistManager extends IntentService {
    }
 
    /**
-    * Returns null unless the file reads cleanly and is fresh. A cancelled or failed read sets no
-    * new status.
+    * Returns null unless the file reads cleanly and is fresh. A read that failed without an
+    * exception sets ERROR_LOADING; a cancelled read sets no new status.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       this.loader = new Playlist.PlaylistLoader();
@@ -266,6 +265,8 @@ public class Audio371968_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if(this.loader.isFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);

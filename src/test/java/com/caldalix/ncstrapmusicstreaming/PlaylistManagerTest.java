@@ -107,6 +107,7 @@ public abstract class PlaylistManagerTest {
             assertEquals(arrays[2][i], tracks.get(i).description);
             assertEquals(arrays[3][i], tracks.get(i).type);
         }
+        assertSame(current(), AudioService.playlist);
         assertTrue(device.context.getFileStreamPath("expanded.playlist").exists());
     }
 
@@ -123,6 +124,8 @@ public abstract class PlaylistManagerTest {
         Intent stale = createLoadIntent("saved.playlist").putExtra(EXTRA + "MAX_AGE_MILLISECS", 30000L);
         assertEquals("STALE", run(stale, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", run(createLoadIntent("none.playlist"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        Files.write(device.context.getFileStreamPath("broken.playlist").toPath(), "not a playlist\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals("ERROR_LOADING", run(createLoadIntent("broken.playlist"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals("ERROR_LOADING", run(createLoadIntent(""), "ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
