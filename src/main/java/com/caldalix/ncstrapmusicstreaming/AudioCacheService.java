@@ -63,14 +63,19 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
     private String pendingFileName = "";
     /**
      * Both times are milliseconds from System.currentTimeMillis. A change at 5000 and a completed
-     * save at 4000 make needsSave true; a save completing at 6000 makes it false again.
+     * save that started at 4000 make needsSave true; a save started at 6000 makes it false again
+     * once it completes.
      */
     private long lastChangeTime;
     /**
-     * Set only when the saver reports SAVED for the file being saved, so a cancelled or failed
-     * save leaves needsSave true.
+     * Set to the save's start time only when the saver reports SAVED for the file being saved, so
+     * a cancelled or failed save leaves needsSave true.
      */
     private long lastSaveTime;
+    /**
+     * When the running save started; a change after it is not in the saved file.
+     */
+    private long savingStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
@@ -275,6 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
         registerMap(fileName, map);
         intent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.FILENAME", fileName);
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -342,15 +348,18 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
     }
 
     /**
-     * With no registered map, starts a fresh empty map under the name and begins loading; the
-     * contents arrive later through LOADED. With a registered map, takes it over with this
-     * service's listeners; when isNew, the items now in memory are merged into it before it
+     * With no registered map, starts a fresh map under the name and begins loading; the contents
+     * arrive later through LOADED. With a registered map, takes it over with this service's
+     * listeners. Either way, when isNew, the items now in memory are merged into it before it
      * becomes current.
      */
     private void setCurrentFile(String fileName, boolean isNew) {
         AudioCacheMap map = findMap(fileName);
         if (map == null) {
+            AudioCacheMap held = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (isNew && held != null)
+                cacheMap.mergeFrom(held);
             cacheMap.statusListener = statusListener;
             AudioCacheService.registerMap(fileName, cacheMap);
             startLoading(fileName);
@@ -867,7 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
             if ("com.caldalix.ncstrapmusicstreaming.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.caldalix.ncstrapmusicstreaming.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.caldalix.ncstrapmusicstreaming.AudioCache.broadcast.SAVED");

@@ -218,7 +218,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheLoadsBackAndBecomesCurrent() {
+    public void savedCacheLoadsBackAndBecomesCurrent() throws Exception {
         cache.setSavedFlag("http://a/1.mp3", true);
         cache.setStatus("http://a/1.mp3", CacheItem.State.DOWNLOADED);
         send(new Intent(AC + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
@@ -226,6 +226,11 @@ public class AudioCacheServiceTest {
         send(new Intent(AC + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertEquals(1, Device.count(device.started, AudioCacheSaver.class.getName()));
         send(new Intent(AC + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache"));
+        Thread.sleep(5); // the next change comes after that save started, so it is not in the file
+        cache.setStatus("http://a/2.mp3", CacheItem.State.QUEUED);
+        next(AC + "broadcast.SAVED");
+        send(new Intent(AC + "action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertEquals(3, Device.count(device.started, AudioCacheSaver.class.getName()));
         next(AC + "broadcast.SAVED");
 
         send(new Intent(AC + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved.cache"));
@@ -243,7 +248,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchingFilesKeepsEachFilesItemsAndMergeAndDeleteJoinsThem() {
+        cache.setSavedFlag("http://0/0.mp3", true);
         cache.switchFile("a.cache");
+        assertTrue(cache.isCached("http://0/0.mp3"));
         cache.setSavedFlag("http://a/1.mp3", true);
         cache.switchFile("b.cache");
         next(AC + "broadcast.SAVED");
