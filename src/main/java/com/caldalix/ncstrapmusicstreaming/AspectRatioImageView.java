@@ -65,20 +65,18 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-        // Attribute indices used below: 0 holds the adjust flags, 1 the height ratio, 2 the parent
-        // id, 3 the width ratio.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Bit 0x01 of attribute 0 requests height adjustment and bit 0x02 width adjustment, so a
+        // Bit 0x01 of adjust requests height adjustment and bit 0x02 width adjustment, so a
         // value of 3 sets both; a missing attribute reads as 0 and adjusts neither.
-        this.adjustHeight = (a.getInt(0, 0) & 0x01) == 1;
-        this.adjustWidth = (a.getInt(0, 0) & 0x02) == 2;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 1;
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 2;
         // -1 means no parent is configured; onMeasure tests for exactly this value.
-        this.parentId = a.getResourceId(2, -1);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1, and when both are 1 the parent lookup is skipped even if a
         // parent id is set.
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();	
 	}
@@ -86,11 +84,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		// Fallback bounds exclude padding; they can be 0 or negative when the spec size is smaller
 		// than the padding.
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
@@ -117,8 +110,8 @@ public class AspectRatioImageView extends ImageView
 						// still be 0 before the parent is measured. Example: lp.width 400, ratio
 						// 0.5, padding 10 and 10 gives 180.
 						final double parentWidth = 
-							(lp.width > 0 ? (lp.width * (double) this.widthRatio) - (double) getPaddingLeft() - (double) getPaddingRight() :
-								(parent.getMeasuredWidth() * (double) this.widthRatio) - (double) getPaddingLeft() - (double) getPaddingRight());
+							(lp.width > 0 ? (lp.width * this.widthRatio) - getPaddingLeft() - getPaddingRight() :
+								(parent.getMeasuredWidth() * this.widthRatio) - getPaddingLeft() - getPaddingRight());
 						
 						/* If the parent's width is greater than zero, and
 						 * the maxWidth is greater than the parentWidth (which
@@ -128,8 +121,8 @@ public class AspectRatioImageView extends ImageView
 							maxWidth = (maxWidth > parentWidth ? parentWidth : maxWidth);
 						
 						final double parentHeight =
-							(lp.height > 0 ? (lp.height * (double) this.heightRatio) - (double) getPaddingTop() - (double) getPaddingBottom() :
-								(parent.getMeasuredHeight() * (double) this.heightRatio) - (double) getPaddingTop() - (double) getPaddingBottom());
+							(lp.height > 0 ? (lp.height * this.heightRatio) - getPaddingTop() - getPaddingBottom() :
+								(parent.getMeasuredHeight() * this.heightRatio) - getPaddingTop() - getPaddingBottom());
 						
 						/* If the parent's height is greater than zero, and
 						 * the maxHeight is greater than the parentHeight
@@ -155,8 +148,8 @@ public class AspectRatioImageView extends ImageView
 		{
 			if (this.adjustHeight && this.adjustWidth)
 			{
-				final double width = (double) drawable.getIntrinsicWidth(); 
-				final double height = (double) drawable.getIntrinsicHeight();
+				final double width = drawable.getIntrinsicWidth(); 
+				final double height = drawable.getIntrinsicHeight();
 				
 				// Drawables without an intrinsic size report -1, so they are measured normally.
 				if (width <= 0 || height <= 0)
@@ -188,7 +181,7 @@ public class AspectRatioImageView extends ImageView
 			else if (this.adjustHeight)
 			{
 				// Adjust height and keep original width.
-				double width = (double) drawable.getIntrinsicWidth();
+				double width = drawable.getIntrinsicWidth();
 			
 				if (width <= 0)
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -198,17 +191,17 @@ public class AspectRatioImageView extends ImageView
 					// and an image of 200x100 give 150, and the width spec is passed through
 					// unchanged.
 					double adjustHeight = 
-						(double) maxWidth * (double) drawable.getIntrinsicHeight() / width;
+						maxWidth * drawable.getIntrinsicHeight() / width;
 					super.onMeasure(widthMeasureSpec,
 						MeasureSpec.makeMeasureSpec(
-							(int) ((double) adjustHeight + 0.5) + getPaddingTop() + getPaddingBottom(), MeasureSpec.EXACTLY
+							(int) (adjustHeight + 0.5) + getPaddingTop() + getPaddingBottom(), MeasureSpec.EXACTLY
 					));
 				}
 			}
 			else if (this.adjustWidth)
 			{
 				// Adjust width and keep original height.
-				double height = (double) drawable.getIntrinsicHeight();
+				double height = drawable.getIntrinsicHeight();
 				
 				if (height <= 0)
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -216,9 +209,9 @@ public class AspectRatioImageView extends ImageView
 				{
 					// Mirror of the height case: maxHeight 150 and an image of 200x100 give 300,
 					// and the height spec is passed through unchanged.
-					double adjustWidth = (double) maxHeight * (double) drawable.getIntrinsicWidth() / height;
+					double adjustWidth = maxHeight * drawable.getIntrinsicWidth() / height;
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int) ((double) adjustWidth + 0.5) + getPaddingLeft() + getPaddingRight(), MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int) (adjustWidth + 0.5) + getPaddingLeft() + getPaddingRight(), MeasureSpec.EXACTLY),
 							heightMeasureSpec
 						);
 				}
