@@ -96,16 +96,16 @@ public class Audio371446 extends Activity {
 
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        new Thread(() -> MediaResolver.resolve(item.url, new Audio371446$16(this, item))).start();
+        new Thread(() -> MediaResolver.resolve(item.url, new Audio371446ResultListener(this, item))).start();
     }
 
     /**
-     * Runs on the resolver's thread. No media ends in $19, a stream track in $18; any other
-     * track's tags go to $17.
+     * Runs on the resolver's thread. No media ends in Audio371446TrackInfoError, a stream track in
+     * Audio371446StreamTrackInfo; any other track's tags go to Audio371446TrackInfoListener.
      */
     static void processResult(Audio371446 audio, AudioItem item, MediaResult result) {
         TrackInfo.handOn(audio, item, result,
-                new Audio371446$19(audio), new Audio371446$18(audio, item), new Audio371446$17(audio, item));
+                new Audio371446TrackInfoError(audio), new Audio371446StreamTrackInfo(audio, item), new Audio371446TrackInfoListener(audio, item));
     }
 
     static void resetState(Audio371446 audio) {

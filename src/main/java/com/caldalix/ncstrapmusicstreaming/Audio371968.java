@@ -95,16 +95,16 @@ public class Audio371968 extends Activity {
 
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        new Thread(() -> MediaResolver.resolve(item.url, new Audio371968$16(this, item))).start();
+        new Thread(() -> MediaResolver.resolve(item.url, new Audio371968ResultListener(this, item))).start();
     }
 
     /**
-     * Runs on the resolver's thread. No media ends in $19, a stream track in $18; any other
-     * track's tags go to $17.
+     * Runs on the resolver's thread. No media ends in Audio371968TrackInfoError, a stream track in
+     * Audio371968StreamTrackInfo; any other track's tags go to Audio371968TrackInfoListener.
      */
     static void processResult(Audio371968 audio, AudioItem item, MediaResult result) {
         TrackInfo.handOn(audio, item, result,
-                new Audio371968$19(audio), new Audio371968$18(audio, item), new Audio371968$17(audio, item));
+                new Audio371968TrackInfoError(audio), new Audio371968StreamTrackInfo(audio, item), new Audio371968TrackInfoListener(audio, item));
     }
 
     static void resetState(Audio371968 audio) {

@@ -1,19 +1,19 @@
 package com.caldalix.ncstrapmusicstreaming;
 
-final class Audio371446$17
+final class Audio371446TrackInfoListener
   implements TrackInfoListener
 {
   final Audio371446 audio;
   final AudioItem item;
 
-  Audio371446$17(Audio371446 paramAudio371446, AudioItem paramAudioItem)
+  Audio371446TrackInfoListener(Audio371446 audio, AudioItem item)
   {
-    this.audio = paramAudio371446;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before the fields are filled, and dialog 2 is shown only after
     // infoLoaded is set.
@@ -22,11 +22,11 @@ final class Audio371446$17
     this.audio.itemTitle = this.item.title;
     // A null TrackInfo still completes the load, with empty strings rather than nulls for the
     // metadata.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.artist = paramTrackInfo.artist;
-      this.audio.album = paramTrackInfo.album;
-      this.audio.genre = paramTrackInfo.genre;
+      this.audio.artist = trackInfo.artist;
+      this.audio.album = trackInfo.album;
+      this.audio.genre = trackInfo.genre;
     }
     else
     {

@@ -1,6 +1,6 @@
 package com.caldalix.ncstrapmusicstreaming;
 
-final class Audio371968$17 implements TrackInfoListener {
+final class Audio371968TrackInfoListener implements TrackInfoListener {
    final Audio371968 audio;
    final AudioItem item;
 
@@ -34,7 +34,7 @@ final class Audio371968$17 implements TrackInfoListener {
       this.audio.showDialog(2);
    }
 
-   Audio371968$17(Audio371968 audio, AudioItem item) {
+   Audio371968TrackInfoListener(Audio371968 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,6 +1,6 @@
 package com.caldalix.ncstrapmusicstreaming;
 
-final class Audio371968$18 implements Runnable {
+final class Audio371968StreamTrackInfo implements Runnable {
    /**
     * Fallback with no track info. Unlike the listener path, prepareDisplay runs before the fields
     * are filled, and artist, album and genre stay empty.
@@ -24,7 +24,7 @@ final class Audio371968$18 implements Runnable {
    final Audio371968 audio;
    final AudioItem item;
 
-   Audio371968$18(Audio371968 audio, AudioItem item) {
+   Audio371968StreamTrackInfo(Audio371968 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,15 +1,15 @@
 package com.caldalix.ncstrapmusicstreaming;
 
-final class Audio371446$18
+final class Audio371446StreamTrackInfo
   implements Runnable
 {
   final Audio371446 audio;
   final AudioItem item;
 
-  Audio371446$18(Audio371446 paramAudio371446, AudioItem paramAudioItem)
+  Audio371446StreamTrackInfo(Audio371446 audio, AudioItem item)
   {
-    this.audio = paramAudio371446;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
