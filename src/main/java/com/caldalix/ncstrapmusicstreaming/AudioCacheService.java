@@ -94,12 +94,12 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
      */
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
         @Override
-        public void onDeleteResult(String path, String deletedPath, boolean deleteSuccess) {
+        public void onDeleteResult(String key, String deletedPath, boolean deleteSuccess) {
             if (deleteSuccess) {
-                broadcastDeleted(path, deletedPath);
+                broadcastDeleted(key, deletedPath);
             }
             else {
-                broadcastErrorFor(path, getString(R.string.unable_to_delete_file, deletedPath));
+                broadcastErrorFor(key, getString(R.string.unable_to_delete_file, deletedPath));
             }
         }
     };
@@ -114,7 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
      */
     private AudioCacheStatus.Listener statusListener = new AudioCacheStatus.Listener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.State status) {
+        public void onStatusChanged(String key, CacheItem.State status) {
             // Stamped first, so any save decision made after this call counts the change;
             // needsSave compares it with lastSaveTime.
             lastChangeTime = System.currentTimeMillis();
@@ -124,10 +124,10 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
             // Sent as the enum constant name, so receivers parse it with CacheItem.State.valueOf;
             // renaming a constant changes what they receive.
             localIntent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.STATUS", status.name());
-            localIntent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.FILE", filename);
+            localIntent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.FILE", key);
             localBroadcastManager.sendBroadcast(localIntent);
             if (listener != null)
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(key, status);
         }
     };
 
@@ -165,50 +165,50 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
         // Each receiver is registered once; onDestroy unregisters and nulls it, so a later
         // onCreate registers it again.
         if (downloaderReceiver == null) {
-            IntentFilter uriIntent = new IntentFilter("com.caldalix.ncstrapmusicstreaming.FileDownloader.broadcast.DOWNLOADED");
-            uriIntent.addAction("com.caldalix.ncstrapmusicstreaming.FileDownloader.broadcast.DOWNLOADING");
-            uriIntent.addAction("com.caldalix.ncstrapmusicstreaming.FileDownloader.broadcast.PROGRESS");
-            uriIntent.addAction("com.caldalix.ncstrapmusicstreaming.FileDownloader.broadcast.CANCELLED");
-            uriIntent.addAction("com.caldalix.ncstrapmusicstreaming.FileDownloader.broadcast.ERROR");
-            uriIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.caldalix.ncstrapmusicstreaming.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.caldalix.ncstrapmusicstreaming.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.caldalix.ncstrapmusicstreaming.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.caldalix.ncstrapmusicstreaming.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.caldalix.ncstrapmusicstreaming.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, uriIntent);
+                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
-            IntentFilter uriIntent = new IntentFilter("com.caldalix.ncstrapmusicstreaming.AudioCacheSaver.broadcast.SAVED");
-            uriIntent.addAction("com.caldalix.ncstrapmusicstreaming.AudioCacheSaver.broadcast.CANCELLED");
-            uriIntent.addAction("com.caldalix.ncstrapmusicstreaming.AudioCacheSaver.broadcast.ERROR");
-            uriIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.caldalix.ncstrapmusicstreaming.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.caldalix.ncstrapmusicstreaming.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.caldalix.ncstrapmusicstreaming.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, uriIntent);
+                localBroadcastManager.registerReceiver(saverReceiver, filter);
                 savingFileName = "";
             }
         }
 
         if (loaderReceiver == null) {
-            IntentFilter uriIntent = new IntentFilter("com.caldalix.ncstrapmusicstreaming.AudioCacheLoader.broadcast.LOADED");
-            uriIntent.addAction("com.caldalix.ncstrapmusicstreaming.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            uriIntent.addAction("com.caldalix.ncstrapmusicstreaming.AudioCacheLoader.broadcast.CANCELLED");
-            uriIntent.addAction("com.caldalix.ncstrapmusicstreaming.AudioCacheLoader.broadcast.ERROR");
-            uriIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.caldalix.ncstrapmusicstreaming.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.caldalix.ncstrapmusicstreaming.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.caldalix.ncstrapmusicstreaming.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.caldalix.ncstrapmusicstreaming.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, uriIntent);
+                localBroadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
             }
         }
 
         if (updaterReceiver == null) {
-            IntentFilter uriIntent = new IntentFilter("com.caldalix.ncstrapmusicstreaming.AudioCacheUpdater.broadcast.SAVED");
-            uriIntent.addAction("com.caldalix.ncstrapmusicstreaming.AudioCacheUpdater.broadcast.CANCELLED");
-            uriIntent.addAction("com.caldalix.ncstrapmusicstreaming.AudioCacheUpdater.broadcast.ERROR");
-            uriIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.caldalix.ncstrapmusicstreaming.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.caldalix.ncstrapmusicstreaming.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.caldalix.ncstrapmusicstreaming.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, uriIntent);
+                localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -253,9 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
     }
 
     private void saveIfChanged() {
-        boolean needsSaving = needsSave();
-        if (needsSaving) {
-            long curr_time = System.currentTimeMillis();
+        if (needsSave()) {
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -335,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
     public void mergeAndDelete(String fileName) {
         if (fileName.length() > 0) {
             boolean isNotFound = false;
-            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null)
                 isNotFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
             if (isNotFound == false && fileName.equals(currentFileName) == false) {
@@ -493,8 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
                 // tell whether a later result belongs to the current map or has to go through the
                 // updater.
                 intent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                long tstamp = System.currentTimeMillis();
-                intent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.TIMESTAMP", tstamp);
+                intent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
                     intent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
@@ -524,8 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
             if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                 Intent intent = new Intent("com.caldalix.ncstrapmusicstreaming.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.FROM_URI", fromUri);
-                long tstamp = System.currentTimeMillis();
-                intent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.TIMESTAMP", tstamp);
+                intent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(intent);
             }
@@ -1091,11 +1087,11 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    void broadcastDeleted(String fileName, String deletedPath) {
+    void broadcastDeleted(String fromUri, String deletedPath) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.caldalix.ncstrapmusicstreaming.AudioCache.broadcast.DELETED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.FROM_URI", fileName);
+        localIntent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.TO_PATH", deletedPath);
         localBroadcastManager.sendBroadcast(localIntent);
     }
@@ -1111,12 +1107,12 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
-    void broadcastErrorFor(String fileName, String errorMessage) {
+    void broadcastErrorFor(String fromUri, String errorMessage) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.caldalix.ncstrapmusicstreaming.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.ERROR_MESSAGE", errorMessage);
-        localIntent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.FILE", fileName);
+        localIntent.putExtra("com.caldalix.ncstrapmusicstreaming.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(localIntent);
     }
 
@@ -1127,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus {
     static private void markNotFound(Context context, String fileName) {
         if (fileName == null || fileName.length() <= 0)
             return;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor ed = sharedPreferences.edit();
             if (ed != null) {
