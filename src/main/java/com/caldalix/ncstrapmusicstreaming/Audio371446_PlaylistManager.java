@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,8 +116,7 @@ public class Audio371446_PlaylistManager extends IntentService
 			{
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Defaults to one day.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				
 				// A missing or empty filename is reported as ERROR_LOADING without a load attempt.
@@ -396,7 +396,7 @@ public class Audio371446_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		final SharedPreferences sharedPrefs
-			= this.getSharedPreferences(PREFS_ID, 0);
+			= this.getSharedPreferences(PREFS_ID, Context.MODE_PRIVATE);
 		
 		if (sharedPrefs != null)
 		{
@@ -417,7 +417,7 @@ public class Audio371446_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		final SharedPreferences sharedPrefs
-			= context.getSharedPreferences(PREFS_ID, 0);
+			= context.getSharedPreferences(PREFS_ID, Context.MODE_PRIVATE);
 		
 		// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 		// constant.

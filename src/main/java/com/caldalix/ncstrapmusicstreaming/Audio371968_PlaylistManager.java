@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,16 +99,16 @@ public class Audio371968_PlaylistManager extends IntentService {
          if("com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.FILENAME");
-            // The default maximum age is 86400000 ms (24 h). createLoadIntent passes 0, which
-            // turns the age check off.
-            long maxAgeMillis = intent.getLongExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // The default maximum age is one day. createLoadIntent passes 0, which turns the age
+            // check off.
+            long maxAgeMillis = intent.getLongExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename != null && !"".equals(filename)) {
                Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                // Any cancel flag discards the playlist even if it loaded. This includes the
                // expander left by an earlier EXPAND.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
@@ -115,7 +116,7 @@ public class Audio371968_PlaylistManager extends IntentService {
                   if(playlist != null) {
                      Intent loadedIntent = new Intent();
                      loadedIntent.setAction("com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      loadedIntent.putExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.FILENAME", filename);
                      loadedIntent.putExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -128,7 +129,7 @@ public class Audio371968_PlaylistManager extends IntentService {
                // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                Intent notLoadedIntent = new Intent();
                notLoadedIntent.setAction("com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                notLoadedIntent.putExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.STATUS", this.status.name());
                notLoadedIntent.putExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.FILENAME", filename);
                this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -136,7 +137,7 @@ public class Audio371968_PlaylistManager extends IntentService {
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -158,7 +159,7 @@ public class Audio371968_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlist.id);
+                  this.broadcastError(null, playlist.id);
                   return;
                } else if(playlist != null) {
                   Resources resources = this.getResources();
@@ -169,12 +170,11 @@ public class Audio371968_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistExpander = this.expander;
-                        playlistExpander.title = playlist.title;
-                        playlistExpander.artwork = playlist.artwork;
-                        playlistExpander.description = playlist.description;
-                        playlistExpander.trackTypes = playlist.trackTypes;
-                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        this.expander.title = playlist.title;
+                        this.expander.artwork = playlist.artwork;
+                        this.expander.description = playlist.description;
+                        this.expander.trackTypes = playlist.trackTypes;
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }
@@ -189,7 +189,7 @@ public class Audio371968_PlaylistManager extends IntentService {
                // dropped.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                   return;
                }
 
@@ -201,7 +201,7 @@ public class Audio371968_PlaylistManager extends IntentService {
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expanded;
                      expandedIntent.putExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                      this.broadcaster.sendBroadcast(expandedIntent);
@@ -215,13 +215,13 @@ public class Audio371968_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
 
                return;
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
          } else {
@@ -235,7 +235,7 @@ public class Audio371968_PlaylistManager extends IntentService {
             }
 
             if("com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager.action.CANCEL".equals(action)) {
-               ;
+               // Cancellation is handled in onStartCommand.
             }
          }
       }
@@ -295,7 +295,7 @@ public class Audio371968_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.FILENAME", filename);
             this.broadcaster.sendBroadcast(savedIntent);
             return;
@@ -306,18 +306,18 @@ public class Audio371968_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences preferences = this.getSharedPreferences("com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
             editor.putString("STATUS", status.name());
             // commit() writes synchronously, so getStatus in other components sees the new value
-            // as soon as this returns. Mode 0 is MODE_PRIVATE.
+            // as soon as this returns.
             editor.commit();
          }
       }
@@ -326,11 +326,11 @@ public class Audio371968_PlaylistManager extends IntentService {
 
    private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = contextWrapper.getSharedPreferences("com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager", 0);
+      SharedPreferences preferences = contextWrapper.getSharedPreferences("com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          // The stored string must match a PlaylistStatus constant name. valueOf throws
          // IllegalArgumentException otherwise, for example after a constant is renamed.
-         status = Enum.valueOf(PlaylistStatus.class, preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+         status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
 
       return status;
@@ -361,7 +361,7 @@ public class Audio371968_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent errorIntent = new Intent();
       errorIntent.setAction("com.caldalix.ncstrapmusicstreaming.Audio371968.PlaylistManager.broadcast.ERROR");
-      errorIntent.addCategory("android.intent.category.DEFAULT");
+      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // STATUS is always included. Filename and playlist id are added only when non-null.
       errorIntent.putExtra("com.caldalix.ncstrapmusicstreaming.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
